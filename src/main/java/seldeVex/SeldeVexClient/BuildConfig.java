@@ -1,0 +1,5 @@
+package seldeVex.SeldeVexClient;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
