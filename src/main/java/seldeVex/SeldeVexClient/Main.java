@@ -217,7 +217,7 @@ public class Main extends Activity {
                 }
             }
         } catch (NumberFormatException e) {
-            setPref ("prefUDPPort", "4000");
+            setPref ("PREF_UDPPORT", "4000");
             Toast.makeText(getApplicationContext(), "Error: Illegal port number", Toast.LENGTH_LONG).show();
         }
     }
