@@ -188,7 +188,7 @@ public class Launcher {
             sound.setValue(playing);
         }
         for (Intent intent; (intent = shadowOf(main).getNextStartedActivity()) != null; ) {
-            System.out.println("Intent: " + intent.toUri(0));
+            System.out.println("Intent: " + intent.toInsecureString());
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(Preferences.class.getName())) {
                 settingsIntent = intent;
                 settings = Robolectric.buildActivity(Preferences.class, intent).setup().get();
