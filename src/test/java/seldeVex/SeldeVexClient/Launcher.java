@@ -105,8 +105,9 @@ public class Launcher {
         reader.start();
 
         main = Robolectric.buildActivity(Main.class).setup().get();
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (long last = System.nanoTime(), now; true; last = now) {
+            now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(now - last, TimeUnit.NANOSECONDS);
             show();
             if (ShadowProcess.wasKilled(Process.myPid())) {
                 return;
