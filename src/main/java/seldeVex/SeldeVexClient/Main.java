@@ -338,15 +338,16 @@ public class Main extends Activity {
             c.setDoOutput(true);
             c.setReadTimeout(10000); // Timeout
             c.connect();
-            FileOutputStream fos = openFileOutput(tempfileName, Context.MODE_WORLD_READABLE);
-            InputStream is = c.getInputStream();
-            byte[] buffer = new byte[1024];
-            int len = 0;
-            while ( (len = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, len);
+            try (FileOutputStream fos = openFileOutput(tempfileName, Context.MODE_WORLD_READABLE);
+                    InputStream is = c.getInputStream()) {
+                byte[] buffer = new byte[1024];
+                int len = 0;
+                while ( (len = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len);
+                }
+            } finally {
+                c.disconnect();
             }
-            fos.close();
-            is.close();
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(new File(getFilesDir(),tempfileName)), "application/vnd.android.package-archive");       
