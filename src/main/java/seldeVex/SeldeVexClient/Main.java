@@ -85,7 +85,7 @@ public class Main extends Activity {
 
         // Set view to a new webview
         setContentView(R.layout.main);
-        mWebView = (WebView)this.findViewById(R.id.webview);
+        mWebView = this.findViewById(R.id.webview);
 
         // Make JS calls to Java possible
         mWebView.addJavascriptInterface(new BeepPlayer(this), "AndroidBeeper" );
@@ -130,7 +130,6 @@ public class Main extends Activity {
     }
     
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean setpreferences = true;
         switch(item.getItemId()){
         case R.id.itemDeleteClientId:
             mWebView.loadUrl("javascript:localStorage.removeItem(\"clientId\");");
@@ -155,7 +154,7 @@ public class Main extends Activity {
         default:
             return super.onOptionsItemSelected(item);// Let the parent operate
         }
-        return setpreferences;
+        return true;
     }
     
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -176,16 +175,11 @@ public class Main extends Activity {
     }
 
     private void showAbout(){
-        String message = null;
-        PackageInfo pinfo;
         try {
-            pinfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);
-            int versionNumber = pinfo.versionCode;
-            String versionName = pinfo.versionName;
-            message = "Version: " + versionName;
+            PackageInfo pinfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);
             AlertDialog.Builder aboutBuilder = new AlertDialog.Builder(this);
             aboutBuilder.setTitle("About SeldeVexClient")
-                .setMessage(message)
+                .setMessage("Version: " + pinfo.versionName)
                 .setCancelable(false)
                 .setNeutralButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
