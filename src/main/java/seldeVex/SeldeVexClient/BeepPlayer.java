@@ -10,7 +10,6 @@ public class BeepPlayer {
 	private Context context = null;
 
 	public BeepPlayer(Context context) {
-		super();
 		this.context = context;
 	}
 

@@ -21,7 +21,7 @@ public class Keyboard {
 	    mgr.showSoftInput(mAppView, InputMethodManager.SHOW_IMPLICIT);
 
 	    
-	    ((InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(mAppView, 0);
+	    mgr.showSoftInput(mAppView, 0);
 		
 	}
 		
